@@ -1,0 +1,8 @@
+package cz.quararia.platform.security.authn;
+
+public interface AuthenticationHook {
+
+	void authenticationSucceeded();
+
+	void authenticationFailed(Exception exception);
+}

@@ -1,0 +1,8 @@
+package cz.quararia.platform.security.authn;
+
+import cz.quararia.platform.security.authn.principal.Principal;
+
+public interface PrincipalAuthenticationService {
+
+	void authenticate(Principal principal);
+}

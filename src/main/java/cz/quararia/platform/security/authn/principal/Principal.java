@@ -1,0 +1,6 @@
+package cz.quararia.platform.security.authn.principal;
+
+public interface Principal {
+
+	String getName();
+}
