@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps a tree of processes per thread: the attributes of each process of the current thread,
+ * Keeps per thread the attributes of the current process and of the processes it was forked from,
  * the current one first.
  */
 @UESComponent
