@@ -303,7 +303,7 @@ public class UESAuthenticationServiceImpl implements UESAuthenticationService, A
 		//evaluates and imports legacy authentication
 		evalAndImportLegacyAuthn();
 		
-		if(authnCtx.isAuthenticated() == null) {
+		if(authnCtx.isAuthenticated() == null || !authnCtx.isAuthenticated()) {
 			throw new UESAuthenticationServiceRTException(UESAuthenticationServiceRTException.E05400.M14, "Authentication has not been processed. You must be authenticated to be able to execute code as another user.");
 		}
 		
@@ -317,11 +317,18 @@ public class UESAuthenticationServiceImpl implements UESAuthenticationService, A
 		
 		boolean principalIdProcessed = false;
 		
-		for(PrincipalAuthenticationProvider provider : princAuthnProviders){
-			if(provider.isSupported(principalId)){
-				provider.authenticate(principalId, null, authnCtx);
-				principalIdProcessed = true;
-				break;
+		try {
+			for(PrincipalAuthenticationProvider provider : princAuthnProviders){
+				if(provider.isSupported(principalId)){
+					provider.authenticate(principalId, null, authnCtx);
+					principalIdProcessed = true;
+					break;
+				}
+			}
+		} finally {
+			//leaves the forked process where no provider has authenticated the principal
+			if(!principalIdProcessed) {
+				prManager.exitProcess();
 			}
 		}
 		

@@ -65,6 +65,9 @@ public class AuthenticationServicesTest {
 		public void authenticate(String principalId, String securityRealm, AuthenticationContext authnCtx) {
 			events.add(principalId + "/" + securityRealm);
 			authnCtx.addPrincipal(new AccessRolePrincipal(principalId, securityRealm));
+			if(principalId.equals("mallory")) {
+				throw new IllegalStateException(principalId);
+			}
 		}
 	};
 
@@ -234,6 +237,8 @@ public class AuthenticationServicesTest {
 		assertFails("E05400 M12", service::getPrincipalChain);
 		assertFails("E05400 M12", service::getConsumerId);
 		assertFails("E05400 M14", () -> service.executeAs("bob", () -> null));
+		assertFalse(service.isAuthenticated());
+		assertFails("E05400 M14", () -> service.executeAs("bob", () -> null));
 	}
 
 	@Test
@@ -254,6 +259,7 @@ public class AuthenticationServicesTest {
 		assertFails("E05401 M03", () -> service.executeAs("bob", () -> {
 			throw new IOException();
 		}));
+		assertThrows(IllegalStateException.class, () -> service.executeAs("mallory", () -> null));
 		assertEquals("alice", service.getPrincipal().getName());
 
 		UESAuthenticationServiceImpl impl = container.getComponent(UESAuthenticationServiceImpl.class);
