@@ -394,8 +394,7 @@ public class UESAuthenticationServiceImpl implements UESAuthenticationService, A
 			return "NULL_TOKEN";
 		}
 		String princ = token.getPrincipal() != null ? token.getPrincipal().getName() : null;
-		String cred = token.getCredentials() != null ? token.getCredentials().toString() : null;
-		byte[] hash = DigestUtils.md5Digest((princ + "|" + cred).getBytes());
+		byte[] hash = DigestUtils.md5Digest(String.valueOf(princ).getBytes());
 		return new String(Hex.encodeHex(hash));
 	}
 	

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -186,6 +188,23 @@ public class AuthenticationServicesTest {
 		assertEquals("Unknown", service.getConsumerId());
 		assertEquals(Arrays.asList("succeeded"), events);
 		assertFails("E05400 M08", () -> service.authenticate(token("alice", null)));
+
+		List<String> traces = new ArrayList<String>();
+		Logger tracer = Logger.getLogger("cz.quararia.platform.security.authn.UESAuthenticationTracer");
+		tracer.setLevel(Level.FINE);
+		tracer.setFilter(record -> {
+			traces.add(record.getMessage());
+			return false;
+		});
+		try {
+			start(alice).authenticate(token("alice", null));
+			assertFails("E05400 M03", () -> start(alice).authenticate(new UESAuthenticationToken(new UESPrincipal("alice", null), "nope", null)));
+		} finally {
+			tracer.setFilter(null);
+			tracer.setLevel(null);
+		}
+		assertEquals(2, traces.size());
+		assertEquals("the trace does not depend on credentials", traces.get(0), traces.get(1));
 	}
 
 	@Test
