@@ -54,10 +54,10 @@ public class SimpleEncryptionTool {
 
     public static String decrypt(String data, String password) {
 	byte[] raw = Base64.decodeBase64(data);
-	byte[] salt = new byte[8];
-	System.arraycopy(raw, RES_PREFIX.length, salt, 0, 8);
-	byte[] enc = new byte[raw.length - RES_PREFIX.length - 8];
-	System.arraycopy(raw, RES_PREFIX.length + 8, enc, 0, enc.length);
+	byte[] salt = new byte[SALT_LENGTH];
+	System.arraycopy(raw, RES_PREFIX.length, salt, 0, SALT_LENGTH);
+	byte[] enc = new byte[raw.length - RES_PREFIX.length - SALT_LENGTH];
+	System.arraycopy(raw, RES_PREFIX.length + SALT_LENGTH, enc, 0, enc.length);
 	Key secret = getKey(password, salt);
 	try {
 	    Cipher cipher = Cipher.getInstance(CIPH_ALGORITHM);
