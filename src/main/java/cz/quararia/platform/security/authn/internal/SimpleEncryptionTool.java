@@ -29,22 +29,22 @@ public class SimpleEncryptionTool {
     public static String encrypt(String data, String password) {
 	byte[] salt = null;
 	Key secret = null;
-	byte[] tmp;
+	byte[] enc;
 	try {
 	    salt = getSalt();
 	    secret = getKey(password, salt);
 	    Cipher cipher = Cipher.getInstance(CIPH_ALGORITHM);
 	    cipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(
 		    secret.getEncoded()));
-	    tmp = cipher.doFinal(data.getBytes());
+	    enc = cipher.doFinal(data.getBytes());
 	} catch (Exception e) {
 	    throw new RuntimeException("lkjflkdsj", e);
 	}
-	byte[] result = new byte[RES_PREFIX.length + salt.length + tmp.length];
+	byte[] result = new byte[RES_PREFIX.length + salt.length + enc.length];
 	System.arraycopy(RES_PREFIX, 0, result, 0, RES_PREFIX.length);
 	System.arraycopy(salt, 0, result, RES_PREFIX.length, salt.length);
-	System.arraycopy(tmp, 0, result, RES_PREFIX.length + salt.length,
-		tmp.length);
+	System.arraycopy(enc, 0, result, RES_PREFIX.length + salt.length,
+		enc.length);
 	return Base64.encodeBase64String(result);
     }
 
